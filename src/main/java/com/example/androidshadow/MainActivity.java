@@ -66,6 +66,7 @@ public class MainActivity extends Activity{
 	public static MainActivity mainHandle;
 	private LaunchButton	m_btnLaunch;
 	private BroadcastReceiver receiver = null;
+	private BroadcastReceiver usbStateReceiver = null;
 	//for USB
 	public static boolean bUsbConnect = false;
 
@@ -239,14 +240,21 @@ public class MainActivity extends Activity{
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
+		if ( item.getItemId() == R.id.menu_about )
+			startActivity( new Intent( this, AboutActivity.class ) );
 
 		return super.onOptionsItemSelected(item);
 	}
 	
 	private void registerUsbStateReceiver()
 	{
-
+		usbStateReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				bUsbConnect = intent.getBooleanExtra( "connected", false );
+			}
+		};
+		registerReceiver( usbStateReceiver, new IntentFilter( "android.hardware.usb.action.USB_STATE" ) );
 	}
 	
 	private void unRegisterReceiver(){
@@ -255,8 +263,12 @@ public class MainActivity extends Activity{
 			if (receiver != null) {
 				unregisterReceiver(receiver);
 			}
+			if (usbStateReceiver != null) {
+				unregisterReceiver(usbStateReceiver);
+			}
 			
 			receiver = null;
+			usbStateReceiver = null;
 		} 
 		catch (Exception e) {
 			e.printStackTrace();

@@ -45,6 +45,9 @@ public class GuidPageSecondActivity extends VirtualActivity {
 		m_btnNext.setVisibility(View.VISIBLE);
 		m_btnNext.SetParent(this, dm.widthPixels, dm.heightPixels, true);
 
+		// Checks every second whether USB got connected, as GuidPageThirdActivity checks its marker.
+		timer = new Timer(true);
+		timer.schedule(new autoMoveNextTimerTask(), 1000, 1000);
 	}
 	public void onDoubleTap(){}
 	public void Next(){
@@ -130,8 +133,7 @@ public class GuidPageSecondActivity extends VirtualActivity {
 
 	}
 	/**
-	 * Nothing in this class schedules this task or assigns timer, so it only runs if other code
-	 * sets up both.
+	 * Scheduled by onCreate; opens the third page once MainActivity has seen USB connected.
 	 */
 	public class autoMoveNextTimerTask extends TimerTask {
 		public void run() {
