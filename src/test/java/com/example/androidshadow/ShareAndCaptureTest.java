@@ -133,7 +133,6 @@ public class ShareAndCaptureTest {
 
 		File link = new File(dir, "link.png");
 		Files.createSymbolicLink(link.toPath(), real.toPath());
-		broadcasts(REMOTE_CALL).clear();
 		shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
 		shareStream(Uri.fromFile(link));
 		assertEquals(real.getCanonicalPath(), sharedFile());

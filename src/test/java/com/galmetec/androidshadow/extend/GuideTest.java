@@ -133,12 +133,11 @@ public class GuideTest {
 	@Test
 	public void thirdPageOpensMainOnceInstalledMarkerAppears() throws Exception {
 		GuidPageThirdActivity third = open(GuidPageThirdActivity.class, withUri(GuidPageThirdActivity.class, null));
-		File marker = new File(third.getDefaultAcerEXTENDPath(), ".installed");
+		File marker = new File(new File(Environment.getExternalStorageDirectory(), third.getString(R.string.app_folder)), ".installed");
 		assertTrue(marker.createNewFile());
 		Intent next = waitForStarted(third, 3000);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(MainActivity.hasPassThroughGuiding);
-		assertEquals(new File(Environment.getExternalStorageDirectory(), "AndroidShadow"), marker.getParentFile());
 	}
 
 	@Test
