@@ -104,6 +104,7 @@ public class MainScreenTest {
 		assertEquals(activity.getString(R.string.MainSwitchOnTitleNoSoundtrigger), text(R.id.textTitle2));
 
 		main.pause();
+		Thread.sleep(500); // a poll already under way may still land
 		int polls = pc.messages(9946).size();
 		Thread.sleep(2500);
 		assertEquals(polls, pc.messages(9946).size());
