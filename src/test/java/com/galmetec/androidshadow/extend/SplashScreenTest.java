@@ -9,9 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
-import android.os.Looper;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.example.androidshadow.MainActivity;
 
@@ -23,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import pcside.PcStandIn;
@@ -40,12 +38,7 @@ public class SplashScreenTest {
 
 		ActivityController<SplashScreen> controller = Robolectric.buildActivity(SplashScreen.class).setup();
 		SplashScreen splash = controller.get();
-		Intent next = null;
-		for (int i = 0; i < 100 && next == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-			next = shadowOf(splash).getNextStartedActivity();
-		}
+		Intent next = AppTestSupport.waitForStarted(splash, 10000);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(splash.isFinishing());
 		File copied = new File(Environment.getExternalStorageDirectory(), "LinkWizardInstaller.exe");
