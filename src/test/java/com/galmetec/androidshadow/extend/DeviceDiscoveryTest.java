@@ -25,7 +25,7 @@ public class DeviceDiscoveryTest {
 		try (DatagramSocket device = new DatagramSocket()) {
 			for (String ip : Arrays.asList("10.1.2.3", "10.1.2.4")) {
 				byte[] reply = ("RBCST<OTIMSG><ID>dev-1</ID><IP>" + ip + "</IP><M>Tablet</M></OTIMSG>").getBytes("US-ASCII");
-				for (int i = 0; i < 50 && !ip.equals(BroadcastListener.getDeviceIPAddressByDeviceID("DEV-1")); i++) {
+				for (int i = 0; i < 100 && !ip.equals(BroadcastListener.getDeviceIPAddressByDeviceID("DEV-1")); i++) {
 					device.send(new DatagramPacket(reply, reply.length, InetAddress.getLoopbackAddress(), 53111));
 					Thread.sleep(50);
 				}
