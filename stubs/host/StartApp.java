@@ -3,11 +3,11 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.example.androidshadow.MainActivity;
+import com.galmetec.androidshadow.extend.AppTestSupport;
 import com.galmetec.androidshadow.extend.LaunchButton;
 import com.galmetec.odm.androidshadow.R;
 
@@ -40,19 +40,11 @@ public class StartApp {
 					.resolveActivity(launcher, 0).activityInfo.name;
 			ActivityController<?> splash = Robolectric.buildActivity(
 					Class.forName(splashName).asSubclass(android.app.Activity.class), launcher).setup();
-			Intent next = null;
-			for (int i = 0; i < 200 && next == null; i++) {
-				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idle();
-				next = shadowOf(splash.get()).getNextStartedActivity();
-			}
+			Intent next = AppTestSupport.waitForStarted(splash.get(), 10000);
 			ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
 			Intent onTop = shadowOf(main.get()).getNextStartedActivity();
 			TextView pcName = main.get().findViewById(R.id.choosePCTextView);
-			for (int i = 0; i < 200 && pcName.getVisibility() != View.VISIBLE; i++) {
-				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			AppTestSupport.waitUntil(10000, () -> pcName.getVisibility() == View.VISIBLE);
 			TextView title = main.get().findViewById(R.id.textTitle2);
 			System.out.println("Started: " + splashName + " -> " + next.getComponent().getClassName());
 			System.out.println("Title: " + title.getText());

@@ -31,10 +31,6 @@ public class PcStandIn implements AutoCloseable {
 	private final InetAddress loopback = InetAddress.getLoopbackAddress();
 	private final List<AutoCloseable> sockets = new ArrayList<>();
 	private final Map<Integer, List<String>> received = new ConcurrentHashMap<>();
-	private volatile String pairedPCXML = "";
-
-	public PcStandIn() {
-	}
 
 	/** What each message that reached the port said, in order. */
 	public List<String> messages(int port) {
@@ -64,14 +60,13 @@ public class PcStandIn implements AutoCloseable {
 	}
 
 	/** 9946: answers GETPRPCLST with a little-endian byte count and the XML in UTF-16LE. */
-	public void servePairedPCList(String xml) throws IOException {
-		pairedPCXML = xml;
+	public void servePairedPCList(final String xml) throws IOException {
 		serve(9946, (port, socket) -> {
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			byte[] cmd = new byte[10];
 			in.readFully(cmd);
 			record(port, new String(cmd, StandardCharsets.US_ASCII));
-			byte[] data = pairedPCXML.getBytes(StandardCharsets.UTF_16LE);
+			byte[] data = xml.getBytes(StandardCharsets.UTF_16LE);
 			OutputStream out = socket.getOutputStream();
 			out.write(littleEndian(data.length));
 			out.write(data);

@@ -19,6 +19,8 @@ import com.galmetec.androidshadow.extend.LaunchButton;
 import com.galmetec.androidshadow.extend.SelectPCActivity;
 import com.galmetec.odm.androidshadow.R;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +64,11 @@ public class MainScreenTest {
 
 	private String text(int id) {
 		return ((TextView) main.get().findViewById(id)).getText().toString();
+	}
+
+	private static Intent lastServiceBroadcast() {
+		List<Intent> sent = broadcasts(START_SERVICE);
+		return sent.get(sent.size() - 1);
 	}
 
 	private String latestDialogMessage() {
@@ -145,12 +152,12 @@ public class MainScreenTest {
 		MainActivity activity = startMain();
 		LaunchButton launch = activity.findViewById(R.id.btnSwitch);
 		tap(launch);
-		Intent on = broadcasts(START_SERVICE).get(broadcasts(START_SERVICE).size() - 1);
+		Intent on = lastServiceBroadcast();
 		assertEquals("turnOnSwitch", on.getStringExtra("Action"));
 		assertEquals("UUID-2", on.getStringExtra("PCUUID"));
 		assertTrue(launch.bEnable);
 		tap(launch);
-		Intent off = broadcasts(START_SERVICE).get(broadcasts(START_SERVICE).size() - 1);
+		Intent off = lastServiceBroadcast();
 		assertEquals("turnOffSwitch", off.getStringExtra("Action"));
 		assertFalse(launch.bEnable);
 	}

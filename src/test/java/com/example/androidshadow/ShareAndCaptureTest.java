@@ -265,13 +265,13 @@ public class ShareAndCaptureTest {
 
 	@Test
 	public void shareAlertsShowWarningAndOkFinishes() {
-		String[][] cases = { { "Alert", "NotSupportFormat" }, { "NotconnectAlert", "Connect_Before_Use_Share" } };
-		for (String[] alert : cases) {
-			Intent intent = new Intent().putExtra("uri", alert[0]);
+		Object[][] cases = { { "Alert", R.string.NotSupportFormat },
+				{ "NotconnectAlert", R.string.Connect_Before_Use_Share } };
+		for (Object[] alert : cases) {
+			Intent intent = new Intent().putExtra("uri", (String) alert[0]);
 			DummyBrightnessActivity activity = Robolectric.buildActivity(DummyBrightnessActivity.class, intent).create().get();
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			int message = alert[1].equals("NotSupportFormat") ? R.string.NotSupportFormat : R.string.Connect_Before_Use_Share;
-			assertEquals(activity.getString(message), shadowOf(dialog).getMessage().toString());
+			assertEquals(activity.getString((Integer) alert[1]), shadowOf(dialog).getMessage().toString());
 			assertEquals(activity.getString(R.string.Warning), shadowOf(dialog).getTitle().toString());
 			assertFalse(activity.isFinishing());
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
