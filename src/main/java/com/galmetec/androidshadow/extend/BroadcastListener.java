@@ -105,6 +105,7 @@ public class BroadcastListener
 		
 		if(!found)
 		{
+			msg.setID(foundDeviceList.size());
 			foundDeviceList.add(msg);
 		}
 	}
