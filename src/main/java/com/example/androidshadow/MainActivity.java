@@ -85,7 +85,7 @@ public class MainActivity extends Activity{
 
 	private static final int MAX_BUFFER_SIZE = 10240;
 	int m_nRetryTimes = 0;
-	int m_nDetectedTimes = 0;
+	volatile int m_nDetectedTimes = 0;
 
 	public static String currentSelectedPC = "";
 	public static String currentSelectedPCUUID = "";
@@ -99,7 +99,7 @@ public class MainActivity extends Activity{
 	private boolean touchDianosticAction = false;
 	String m_strIME;
 	String m_strTriggerFile;
-	static boolean m_bTouchWorking = false;
+	static volatile boolean m_bTouchWorking = false;
 	
 	private boolean isOtiCaptureRunning = false;
 	
@@ -675,6 +675,9 @@ public class MainActivity extends Activity{
   		    {
   		      public void onClick(DialogInterface dialog, int which)
   		      {
+  		    	  // a failed share closes with its warning; the main screen stays
+  		    	  if ( "android.intent.action.SEND".equals( getIntent().getAction() ) )
+  		    		  finish();
   		      }
   		    });
   	    
@@ -751,7 +754,8 @@ public class MainActivity extends Activity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if( touchDianosticAction == false )
+		// tcpBroadcastSender is null when onCreate returned early for a share or a data request
+		if( touchDianosticAction == false && tcpBroadcastSender != null )
 		{
 			if ( checkPairedPCTimer == null )
 			{
@@ -847,10 +851,13 @@ public class MainActivity extends Activity{
 						 {
 							 String[] filePathColumn = { MediaStore.Images.Media.DATA };
 							 Cursor cursor = getContentResolver().query(imageUris, filePathColumn, null, null, null);	        
-							 cursor.moveToFirst();
-							 int columnIndex = cursor.getColumnIndex (filePathColumn [0]);
-							 m_strTriggerFile = cursor.getString(columnIndex);	        
-							 cursor.close ();
+							 if ( cursor != null )
+							 {
+								 int columnIndex = cursor.getColumnIndex (filePathColumn [0]);
+								 if ( cursor.moveToFirst() && columnIndex != -1 )
+									 m_strTriggerFile = cursor.getString(columnIndex);	        
+								 cursor.close ();
+							 }
 							 
 							 if ( m_strTriggerFile == null )
 							 {
@@ -895,7 +902,6 @@ public class MainActivity extends Activity{
 					else
 					{
 						AlertDialogAndFinish("Warning", "Fail to get shared file path!");
-						finish();
 						return true;
 					}
 	
@@ -907,14 +913,12 @@ public class MainActivity extends Activity{
 				else
 				{
 					AlertDialogAndFinish("Warning", "Fail to get shared file path!");
-					finish();
 					return true;
 				}
 			}
 			else
 			{
 				AlertDialogAndFinish("Warning", "Fail to get shared file path!");
-				finish();
 				return true;
 			}
 			
@@ -966,23 +970,16 @@ public class MainActivity extends Activity{
 		 if ( f.exists() == false )
 			 f.mkdir();
 		 
-		 try
+		 try ( InputStream in  =  getContentResolver().openInputStream(uri) )
 		 {
-			InputStream in  =  getContentResolver().openInputStream(uri);
-	
-			int size = in.available();
-			
-			byte[] buffer = new byte[size];
-			in.read(buffer);
-			
 			strRetValue = String.format("%s/%s",strDirectory,uri.getLastPathSegment());
 			java.io.File myFile = new java.io.File(strRetValue);
 			if ( !myFile.getCanonicalPath().startsWith( f.getCanonicalPath() + java.io.File.separator ) )
 				throw new IOException( "Invalid file name: " + uri.getLastPathSegment() );
-			FileOutputStream fOut = new FileOutputStream(myFile);
-			fOut.write(buffer);
-			fOut.close();
-		 
+			try ( FileOutputStream fOut = new FileOutputStream(myFile) )
+			{
+				copyFile( in, fOut );
+			}
 		 }	catch (Throwable t){ Log.v("AndroidShadowExtMainActivity",t.toString()); strRetValue = ""; }
 		 
 		 return strRetValue;
@@ -1111,9 +1108,10 @@ public class MainActivity extends Activity{
 				{
 					sleep(1000);
 					
+					Socket socket = null;
 					try
 					{
-						Socket socket = new Socket( "127.0.0.1", 42380 );
+						socket = new Socket( "127.0.0.1", 42380 );
 						bInitSocket = true;
 						
 						String strData = String.format("%s ", SOCKET_CMD_STARTDETECT);
@@ -1155,6 +1153,14 @@ public class MainActivity extends Activity{
 					}
 					catch( IOException e )
 					{
+						try
+						{
+							if ( socket != null )
+								socket.close();
+						}
+						catch( IOException e1 )
+						{
+						}
 						sleep(100);
 					}			
 				};
@@ -1164,7 +1170,7 @@ public class MainActivity extends Activity{
 		t.start();
 	}
 	
-	void ThreadToDetected( final BufferedWriter writer )
+	synchronized void ThreadToDetected( final BufferedWriter writer )
 	{
 		m_nDetectedTimes++;
 		
@@ -1188,7 +1194,7 @@ public class MainActivity extends Activity{
 					}
 					else
 					{
-						if ( m_nDetectedTimes == 20 )
+						if ( m_nDetectedTimes >= 20 )
 						{
 							String strData = String.format("%s ", SOCKET_CMD_TOUCH_NOTWORK);
 							String strLen = String.format("%s%d\n", SOCKET_CMD_LEN, strData.length());

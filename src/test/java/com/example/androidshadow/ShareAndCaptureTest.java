@@ -24,7 +24,12 @@ import com.galmetec.odm.androidshadow.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +54,7 @@ public class ShareAndCaptureTest {
 	/** The test's stand-in for MediaStore: one row whose DATA column the test chooses. */
 	public static class MediaProvider extends ContentProvider {
 		static String data;
+		static boolean noCursor;
 
 		@Override
 		public boolean onCreate() {
@@ -57,6 +63,8 @@ public class ShareAndCaptureTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (noCursor)
+				return null;
 			MatrixCursor cursor = new MatrixCursor(projection);
 			cursor.addRow(new Object[] { data });
 			return cursor;
@@ -86,6 +94,7 @@ public class ShareAndCaptureTest {
 	@Before
 	public void setUp() {
 		resetApp();
+		MediaProvider.noCursor = false;
 		Robolectric.setupContentProvider(MediaProvider.class, "media.test");
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
 				Settings.Secure.DEFAULT_INPUT_METHOD, IME_ID);
@@ -145,17 +154,25 @@ public class ShareAndCaptureTest {
 		assertEquals("/sdcard/DCIM/photo.jpg", sharedFile());
 	}
 
+	private String sharedCopy(String name, InputStream stream) throws Exception {
+		Uri uri = Uri.parse("content://media.test/files/" + name);
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, stream);
+		shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+		shareStream(uri);
+		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+				"AndroidShadow/" + name);
+		assertEquals(copy.getAbsolutePath(), sharedFile());
+		return new String(Files.readAllBytes(copy.toPath()));
+	}
+
 	@Test
 	public void sharedContentWithoutPathIsCopiedToDownloads() throws Exception {
 		MediaProvider.data = null;
-		Uri uri = Uri.parse("content://media.test/files/note.txt");
-		shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-				.registerInputStream(uri, new ByteArrayInputStream("note".getBytes()));
-		shareStream(uri);
-		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-				"AndroidShadow/note.txt");
-		assertEquals(copy.getAbsolutePath(), sharedFile());
-		assertEquals("note", new String(Files.readAllBytes(copy.toPath())));
+		// a stream that offers its bytes in parts, as a pipe does
+		assertEquals("note", sharedCopy("note.txt", new SequenceInputStream(
+				new ByteArrayInputStream("no".getBytes()), new ByteArrayInputStream("te".getBytes()))));
+		MediaProvider.noCursor = true;
+		assertEquals("memo", sharedCopy("memo.txt", new ByteArrayInputStream("memo".getBytes())));
 	}
 
 	@Test
@@ -185,6 +202,9 @@ public class ShareAndCaptureTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Warning", shadowOf(dialog).getTitle().toString());
 		assertTrue(broadcasts(REMOTE_CALL).isEmpty());
+		assertFalse(activity.isFinishing());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		assertTrue(activity.isFinishing());
 	}
 
@@ -214,9 +234,17 @@ public class ShareAndCaptureTest {
 
 	@Test
 	public void otherDataFinishesAfterTwoSeconds() throws Exception {
-		controller = Robolectric.buildActivity(MainActivity.class, new Intent().setData(Uri.parse("OTHER"))).create();
-		assertFalse(controller.get().isFinishing());
-		assertTrue(waitUntil(4000, controller.get()::isFinishing));
+		final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			controller = Robolectric.buildActivity(MainActivity.class, new Intent().setData(Uri.parse("OTHER"))).setup();
+			assertFalse(controller.get().isFinishing());
+			assertTrue(waitUntil(4000, controller.get()::isFinishing));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(new ArrayList<Throwable>(), crashes);
 	}
 
 	private MainActivity startTouchCheck() {
