@@ -424,7 +424,8 @@ public class MainActivity extends Activity{
 				switch ( currentAdbDebugSetting )
 				{
 					case 0:
-						// still disabled, show the guide again
+						// still disabled: Back from the guide (RESULT_CANCELED) stays here, else show the guide again
+						if ( resultCode == RESULT_CANCELED ) break;
 						Intent TurnOnAdbDebugActivity = new Intent(this, GuideToTurnOnAdb.class);
 						startActivityForResult(TurnOnAdbDebugActivity, showGuideToOpenAdbCode );						
 						break;

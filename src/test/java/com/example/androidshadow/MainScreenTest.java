@@ -91,8 +91,11 @@ public class MainScreenTest {
 		setAdb(0);
 		MainActivity activity = startMain();
 		assertEquals("Home-PC", text(R.id.choosePCTextView));
-		assertEquals(GuideToTurnOnAdb.class.getName(),
-				shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		Intent guide = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(GuideToTurnOnAdb.class.getName(), guide.getComponent().getClassName());
+		// Back from the guide with ADB still off leaves the main screen as it is
+		shadowOf(activity).receiveResult(guide, android.app.Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 	}
 
 	@Test

@@ -178,7 +178,7 @@ public class BroadcastListener
 			public void run()
 			{
 				try{
-					synchronized(this)
+					synchronized(BroadcastListener.class)
 					{
 						if(duringPullFile == true)
 						{
@@ -193,6 +193,7 @@ public class BroadcastListener
 							
 						}
 						duringPullFile = true;
+						lastPullFileProgressTime = SystemClock.uptimeMillis();
 					}
 					
 					int nMode = 0;
@@ -210,7 +211,7 @@ public class BroadcastListener
 					ex.printStackTrace();		
 					Log.i(LOG_TAG_FOR_THIS_CLASS, "pullFile() failure, reason: " + ex.getMessage());						
 				} finally {
-					synchronized(this)
+					synchronized(BroadcastListener.class)
 					{
 						duringPullFile = false;
 					}
@@ -274,7 +275,7 @@ public class BroadcastListener
 				Log.i(LOG_TAG_FOR_THIS_CLASS, "PULLFILEFM(): Found remote may close ethe socket connection...");
 				dis.close();
 				socket.close();
-				synchronized(this)
+				synchronized(BroadcastListener.class)
 				{
 					duringPullFile = false;
 				}
@@ -308,7 +309,7 @@ public class BroadcastListener
 							Log.i(LOG_TAG_FOR_THIS_CLASS, "PULLFILEFM(): Found remote may close ethe socket connection (2)...");
 							dis.close();
 							socket.close();
-							break;
+							throw new IOException("remote closed before the whole file arrived");
 						}
 						nOffset += readLen;
 						nFileLength -= readLen;
@@ -627,9 +628,10 @@ public class BroadcastListener
 	{
 		Thread t_broadcast = new Thread() {
 			public void run() {
+				Socket socket = null;
 				try {
 					InetAddress serverAddr = InetAddress.getByName(ipAddress);
-					Socket socket = new Socket(serverAddr, MainActivity.OTICOMM_TCP_LISTEN_PORT);
+					socket = new Socket(serverAddr, MainActivity.OTICOMM_TCP_LISTEN_PORT);
 					OutputStream os = socket.getOutputStream();
 					DataInputStream dis = new DataInputStream(socket.getInputStream());
 
@@ -659,6 +661,11 @@ public class BroadcastListener
 				{
 					ex.printStackTrace();
 					Log.i(LOG_TAG_FOR_THIS_CLASS, "sendClipboardDataViaTCP() failure, reason: " + ex.getMessage());
+					try {
+						if(socket != null)
+							socket.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 		};
@@ -826,10 +833,12 @@ public class BroadcastListener
 	
 	public void UDPSocketListener(int port)
 	{
+		DatagramSocket dsocket = null;
+		DatagramSocket sendSocket = null;
 		try {
 			Log.i(LOG_TAG_FOR_THIS_CLASS, "UDPSocketListener(): enter... ");
-			DatagramSocket dsocket = new DatagramSocket(port);
-			DatagramSocket sendSocket = new DatagramSocket();
+			dsocket = new DatagramSocket(port);
+			sendSocket = new DatagramSocket();
 			
 			byte[] buffer = new byte[256];
 			DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
@@ -897,6 +906,10 @@ public class BroadcastListener
 			}
 		}catch(Exception e) {
 			Log.e(LOG_TAG_FOR_THIS_CLASS, "UDPSocketListener(), Exception, e: " + e.toString());
+			if(dsocket != null)
+				dsocket.close();
+			if(sendSocket != null)
+				sendSocket.close();
 		}
 	}
 	
@@ -1181,7 +1194,7 @@ public class BroadcastListener
 				}
 				tempFileName = filename;
 			} else {
-				String filename = originalFilePath.substring(originalFilePath.lastIndexOf("/")+1);
+				String filename = originalFilePath.substring(Math.max(originalFilePath.lastIndexOf("/"), originalFilePath.lastIndexOf("\\"))+1);
 				tempFileName = filename;
 			}
 		} else 
@@ -1335,6 +1348,7 @@ public class BroadcastListener
 	public String getPairedPCXMLViaTCP(String ipAddress)  
 	{
 		String resultData = "";
+		Socket socket = null;
 		try {
 			byte[] byteBuffer = new byte[MAX_BUFFER_SIZE];
 			if(ipAddress.isEmpty())
@@ -1342,7 +1356,6 @@ public class BroadcastListener
 				ipAddress = "127.0.0.1";
 			}
 			InetAddress serverAddr = InetAddress.getByName(ipAddress);
-			Socket socket = null;
 			
 			socket = new Socket(serverAddr, MainActivity.REMOTECALLLISENER_TCP_LISTEN_PORT_MNG);
 			
@@ -1391,6 +1404,12 @@ public class BroadcastListener
 						socket.close();
 						break;
 					}
+					// a UTF-16 character may be split between reads: complete it first
+					if(readLen % 2 == 1 && readLen < nIntentReadByte)
+					{
+						dis.readFully(byteBuffer, readLen, 1);
+						readLen++;
+					}
 					nOffset += readLen;
 					nDataLength -= readLen;
 					
@@ -1408,6 +1427,11 @@ public class BroadcastListener
 		{
 			ex.printStackTrace();
 			Log.i(LOG_TAG_FOR_THIS_CLASS, "sendClipboardDataViaTCP() failure, reason: " + ex.getMessage());
+			try {
+				if(socket != null)
+					socket.close();
+			} catch (IOException e) {
+			}
 		}
 		return resultData;
 	}

@@ -83,6 +83,11 @@ public class GuidPageSecondActivity extends VirtualActivity {
 	public void Cancel(){
 		finish();
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+	}
 	private void AlertDialogAndFinish(String strTitle, String strMessage){
         AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
         dlgAlert.setTitle(strTitle);
@@ -108,10 +113,10 @@ public class GuidPageSecondActivity extends VirtualActivity {
 				int currentAdbDebugSetting = Settings.System.getInt(getContentResolver(), Settings.Secure.ADB_ENABLED);
 				switch (currentAdbDebugSetting) {
 				case 0:
-					//ADB is still off, guide the user to turn it on again.
+					//ADB is still off; Back from the guide (RESULT_CANCELED) stays on this page,
+					//any other return guides the user to turn it on again.
+					if (resultCode == RESULT_CANCELED) break;
 					Intent TurnOnAdbDebugActivity = new Intent(this, GuideToTurnOnAdb.class);
-					// This repeats until ADB is on or the user leaves, because each return from
-					// the guide checks again.
 					startActivityForResult(TurnOnAdbDebugActivity,showGuideToOpenAdbCode);
 
 					break;

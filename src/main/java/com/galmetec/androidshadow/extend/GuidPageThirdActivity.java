@@ -93,11 +93,11 @@ public class GuidPageThirdActivity extends VirtualActivity{
 	}	
 	
 	/**
-	 * The timer is cancelled first so that a tick cannot call Setup while this activity is
-	 * finishing.
+	 * When the page is about to finish, the timer is cancelled first so that a tick cannot call
+	 * Setup while this activity is finishing; behind the warning it keeps waiting.
 	 */
 	public void Next() {
-		if (m_bLaunchTutorial == false && timer != null){
+		if (m_bLaunchTutorial == false && timer != null && checkIfPcisInsatlled() == true){
 			timer.purge();
 			timer.cancel();
 		}
@@ -119,6 +119,13 @@ public class GuidPageThirdActivity extends VirtualActivity{
 	public void Cancel()
 	{
 		finish();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null)
+			timer.cancel();
 	}
 	
 	/**

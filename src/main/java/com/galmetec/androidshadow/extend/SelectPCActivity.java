@@ -185,17 +185,17 @@ public class SelectPCActivity extends Activity {
 	}
 	
 	/**
-	 * Checks the row whose UUID matches the current selection, ignoring case. The index comes from
-	 * the registry, including null slots, so it only lines up with adapter rows when the registry
-	 * has no nulls before the match.
+	 * Checks the row whose UUID matches the current selection, ignoring case. The adapter has no
+	 * rows for the registry's null slots, so those before the match are left out of the position.
 	 */
 	public void preSlectedCurrentSelection() {
 		int postion = -1;
+		int nullSlots = 0;
 		for (int i = 0; i < MainActivity.allRegisteredPairingPC.size(); i++) {
 			PairingPC pc = (PairingPC)MainActivity.allRegisteredPairingPC.get(i);
-			if (pc == null)	continue;
+			if (pc == null)	{ nullSlots++; continue; }
 			if(pc.getPCUUID().compareToIgnoreCase(MainActivity.currentSelectedPCUUID) == 0) {
-				postion = i;
+				postion = i - nullSlots;
 				break;
 			}
 		}

@@ -249,7 +249,7 @@ public class SetupButton extends View  {
 	public boolean onTouchEvent(MotionEvent event) 
 	{
 		// getAction is compared raw, so pointer-index bits from multi-touch events will not match
-		// these cases. ACTION_CANCEL is not handled, so the pressed image can stay shown.
+		// these cases.
 		int action = event.getAction();
 		switch(action)
 		{
@@ -265,8 +265,16 @@ public class SetupButton extends View  {
 			{
 				bLButtonDown = false;		
 				invalidate();
-				// Setup fires on every release, even when the finger has moved off the view.
-				mainActivity.Setup();
+				// Setup fires only when the finger is released over the view.
+				if (event.getX() >= 0 && event.getX() < getWidth() && event.getY() >= 0 && event.getY() < getHeight())
+					mainActivity.Setup();
+			}
+			break;
+		//CANCEL
+		case MotionEvent.ACTION_CANCEL:
+			{
+				bLButtonDown = false;
+				invalidate();
 			}
 			break;
 		}

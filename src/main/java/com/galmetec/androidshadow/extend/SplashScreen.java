@@ -152,6 +152,13 @@ public class SplashScreen extends Activity {
 				} catch (IOException e) {
 					Log.e(LOG_TAG_FOR_THIS_APK,
 							"Failed to copy asset file: " + filename, e);
+					try {
+						if (in != null)
+							in.close();
+						if (out != null)
+							out.close();
+					} catch (IOException ex) {
+					}
 				}
 			}
 		}
@@ -283,6 +290,11 @@ public class SplashScreen extends Activity {
 					Log.v(LOG_TAG_FOR_THIS_APK,
 							"can't read version internal file");
 					bVersionisDiffent = true;
+				} finally {
+					try {
+						fis.close();
+					} catch (IOException ex) {
+					}
 				}
 			} catch (FileNotFoundException ex) {
 				Log.v(LOG_TAG_FOR_THIS_APK,

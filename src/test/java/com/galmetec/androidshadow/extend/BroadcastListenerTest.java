@@ -9,7 +9,11 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -66,6 +70,22 @@ public class BroadcastListenerTest {
 		assertNotNull(pc.waitFor(53113, "PULLFILEFM /sdcard/missing.png", 5000));
 		assertTrue(AppTestSupport.waitUntil(3000, () -> !BroadcastListener.duringPullFile));
 		assertFalse(new File(BroadcastListener.getDefaultMediaDownloadPath(), "missing.png").exists());
+	}
+
+	@Test
+	public void pullFileCutShortByPCSavesNothing() throws Exception {
+		try (ServerSocket server = new ServerSocket(53112, 50, InetAddress.getLoopbackAddress())) {
+			listener.pullFile("127.0.0.1", "C:/Users/me/cut.png", true, false, false, "");
+			try (Socket pcSide = server.accept()) {
+				DataInputStream request = new DataInputStream(pcSide.getInputStream());
+				request.readFully(new byte[10]);
+				request.readFully(new byte[Integer.reverseBytes(request.readInt())]);
+				// ten bytes announced, three sent, then the PC closes
+				pcSide.getOutputStream().write(new byte[] { 10, 0, 0, 0, 1, 2, 3 });
+			}
+		}
+		assertTrue(AppTestSupport.waitUntil(5000, () -> !BroadcastListener.duringPullFile));
+		assertFalse(new File(BroadcastListener.getDefaultMediaDownloadPath(), "cut.png").exists());
 	}
 
 	@Test

@@ -46,8 +46,7 @@ public class GuideTest {
 		setAdb(1);
 		// as in the app, MainActivity comes first: SetupButton reads its handle
 		main = Robolectric.buildActivity(MainActivity.class).setup();
-		while (shadowOf(main.get()).getNextStartedActivity() != null)
-			;
+		shadowOf(main.get()).clearNextStartedActivities();
 	}
 
 	@After
@@ -83,8 +82,10 @@ public class GuideTest {
 		ShadowActivity.IntentForResult guide = shadow.getNextStartedActivityForResult();
 		assertEquals(GuideToTurnOnAdb.class.getName(), guide.intent.getComponent().getClassName());
 
-		// back from the guide with ADB still off: the guide again
+		// back from the guide with ADB still off: this page stays, Next opens the guide again
 		shadow.receiveResult(guide.intent, Activity.RESULT_CANCELED, null);
+		assertNull(shadow.getNextStartedActivityForResult());
+		tap(second.findViewById(R.id.btnNext));
 		guide = shadow.getNextStartedActivityForResult();
 		assertEquals(GuideToTurnOnAdb.class.getName(), guide.intent.getComponent().getClassName());
 
@@ -138,6 +139,17 @@ public class GuideTest {
 		Intent next = waitForStarted(third, 3000);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(MainActivity.hasPassThroughGuiding);
+	}
+
+	@Test
+	public void thirdPageLeftBeforeInstallStopsWaiting() throws Exception {
+		GuidPageThirdActivity third = open(GuidPageThirdActivity.class, withUri(GuidPageThirdActivity.class, null));
+		third.Cancel();
+		page.pause().stop().destroy();
+		page = null;
+		File marker = new File(new File(Environment.getExternalStorageDirectory(), third.getString(R.string.app_folder)), ".installed");
+		assertTrue(marker.createNewFile());
+		assertNull(waitForStarted(third, 2500));
 	}
 
 	@Test
