@@ -97,11 +97,11 @@ public class GuidPageThirdActivity extends VirtualActivity{
 	 * Setup while this activity is finishing; behind the warning it keeps waiting.
 	 */
 	public void Next() {
-		if (m_bLaunchTutorial == false && timer != null && checkIfPcisInsatlled() == true){
-			timer.purge();
-			timer.cancel();
-		}
 		if(m_bLaunchTutorial == true || checkIfPcisInsatlled() == true){
+			if (timer != null){
+				timer.purge();
+				timer.cancel();
+			}
 			// The intent and its flags are never started; on this branch the activity only
 			// finishes.
 			Intent intent = new Intent();

@@ -51,14 +51,8 @@ public class GuideTest {
 
 	@After
 	public void tearDown() {
-		if (page != null) {
-			// the pages' timers are daemons that outlive the activity: stop them here
-			if (page.get() instanceof GuidPageSecondActivity)
-				((GuidPageSecondActivity) page.get()).timer.cancel();
-			if (page.get() instanceof GuidPageThirdActivity && ((GuidPageThirdActivity) page.get()).timer != null)
-				((GuidPageThirdActivity) page.get()).timer.cancel();
+		if (page != null)
 			page.pause().stop().destroy();
-		}
 		main.pause().stop().destroy();
 	}
 
