@@ -644,7 +644,7 @@ public class MainActivity extends Activity{
     		else
     		{
     			Intent talkToSecBackendIntent = new Intent();
-    			talkToSecBackendIntent.addFlags(0x00000020);
+    			talkToSecBackendIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
     			talkToSecBackendIntent.setAction("com.galmetec.comm.intents.StartOtServiceAction");
     			talkToSecBackendIntent.putExtra( 
     					"Action", "turnOnSwitch" );
@@ -656,7 +656,7 @@ public class MainActivity extends Activity{
     	else
     	{
     		Intent talkToSecBackendIntent = new Intent();
-    		talkToSecBackendIntent.addFlags(0x00000020);
+    		talkToSecBackendIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
     		talkToSecBackendIntent.setAction("com.galmetec.comm.intents.StartOtServiceAction");
     		talkToSecBackendIntent.putExtra( "Action", "turnOffSwitch" );
     		sendBroadcast( talkToSecBackendIntent );
@@ -771,7 +771,7 @@ public class MainActivity extends Activity{
 			}
 			
 			Intent talkToSecBackendIntent = new Intent();
-			talkToSecBackendIntent.addFlags( 0x00000020 );
+			talkToSecBackendIntent.addFlags( Intent.FLAG_INCLUDE_STOPPED_PACKAGES );
 			talkToSecBackendIntent.setAction( "com.galmetec.comm.intents.StartOtServiceAction" );
 			talkToSecBackendIntent.putExtra( "Action", 
 					"startService" );

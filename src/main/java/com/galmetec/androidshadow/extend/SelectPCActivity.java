@@ -205,7 +205,7 @@ public class SelectPCActivity extends Activity {
 	}
 	
 	public void setCurrentSelectedPC(String pcName, String pcUUID) {
-		SharedPreferences prefs = getSharedPreferences(MainActivity.SHARED_PREFS_FILE, 0);
+		SharedPreferences prefs = getSharedPreferences(MainActivity.SHARED_PREFS_FILE, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = prefs.edit();
 	    try {
 			editor.putString("SelectedPC", pcName);
