@@ -834,7 +834,7 @@ public class MainActivity extends Activity{
 			}
 			else if ( getIntent().hasExtra("android.intent.extra.STREAM") )
 			{
-				Uri imageUris = (Uri) getIntent().getParcelableExtra("android.intent.extra.STREAM");
+				Uri imageUris = getIntent().getParcelableExtra("android.intent.extra.STREAM");
 				if ( imageUris != null )
 				{				
 					if ( imageUris.toString().toLowerCase().startsWith("content") )

@@ -299,7 +299,7 @@ public class BroadcastListener
 					while(nFileLength>0){
 						int nIntentReadByte = 0;
 						if(nFileLength < MAX_BUFFER_SIZE){
-							nIntentReadByte = (int)nFileLength;
+							nIntentReadByte = nFileLength;
 						} else {
 							nIntentReadByte = MAX_BUFFER_SIZE;
 						}
@@ -1390,7 +1390,7 @@ public class BroadcastListener
 					int nIntentReadByte = 0;
 					if(nDataLength < MAX_BUFFER_SIZE)
 					{
-						nIntentReadByte = (int)nDataLength;
+						nIntentReadByte = nDataLength;
 					} else
 					{
 						nIntentReadByte = MAX_BUFFER_SIZE;

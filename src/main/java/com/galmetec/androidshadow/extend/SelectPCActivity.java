@@ -54,7 +54,7 @@ public class SelectPCActivity extends Activity {
 		// Entries are copied out of the shared list so the adapter holds its own objects; null
 		// slots are skipped, so list positions can differ from registry indices.
 		for (int i = 0; i < MainActivity.allRegisteredPairingPC.size(); i++) {
-			PairingPC orgone = (PairingPC)MainActivity.allRegisteredPairingPC.get(i);
+			PairingPC orgone = MainActivity.allRegisteredPairingPC.get(i);
 			if (orgone == null)
 				continue;
 			
@@ -154,7 +154,7 @@ public class SelectPCActivity extends Activity {
 			super(context, textViewResourceId, objects);
 			for (int i = 0; i < objects.size(); i++) {
 				if (objects.get(i) != null)
-					mIdMap.put(objects.get(i).getPCName(), (int)objects.get(i).getID());
+					mIdMap.put(objects.get(i).getPCName(), objects.get(i).getID());
 			}
 		}
 
@@ -162,7 +162,7 @@ public class SelectPCActivity extends Activity {
 		public long getItemId(int position) {
 			PairingPC item = getItem(position);
 			// Unboxing throws if the name was never put in the map.
-			return  item == null ? 0 : (int)mIdMap.get(item.getPCName());
+			return  item == null ? 0 : mIdMap.get(item.getPCName());
 		}
 
 		@Override
@@ -192,7 +192,7 @@ public class SelectPCActivity extends Activity {
 		int postion = -1;
 		int nullSlots = 0;
 		for (int i = 0; i < MainActivity.allRegisteredPairingPC.size(); i++) {
-			PairingPC pc = (PairingPC)MainActivity.allRegisteredPairingPC.get(i);
+			PairingPC pc = MainActivity.allRegisteredPairingPC.get(i);
 			if (pc == null)	{ nullSlots++; continue; }
 			if(pc.getPCUUID().compareToIgnoreCase(MainActivity.currentSelectedPCUUID) == 0) {
 				postion = i - nullSlots;
