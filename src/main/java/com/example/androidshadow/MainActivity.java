@@ -418,8 +418,7 @@ public class MainActivity extends Activity{
 		{
 			if ( requestCode == showGuideToOpenAdbCode )
 			{
-				int currentAdbDebugSetting = 0;
-				currentAdbDebugSetting = Settings.System.getInt( getContentResolver(), Settings.Secure.ADB_ENABLED);
+				int currentAdbDebugSetting = Settings.System.getInt( getContentResolver(), Settings.Secure.ADB_ENABLED);
 
 				switch ( currentAdbDebugSetting )
 				{
@@ -1333,9 +1332,6 @@ public class MainActivity extends Activity{
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		int x = (int) event.getX();
-		int y = (int) event.getY();
-
 		int eventaction = event.getAction(); 
 		switch (eventaction) 
 		{

@@ -891,12 +891,6 @@ public class BroadcastListener
 						continue;
 					}
 					
-					String resultDescription = String.format(
-							"DeviceID: %s\nIP: %s\nModel: %s",
-							replyMsg.getDeviceID(),
-							replyMsg.getIPAddress(),
-							replyMsg.getModelName());
-
 					cumulateNewFoundDevice(replyMsg);
 				} else if (msg.startsWith("SNDIMGREQ")) 
 				{
@@ -960,19 +954,15 @@ public class BroadcastListener
 		
 		if(strDevUID.length() < 12)
 		{
-			String strGetUID = "";
 			for(int nLength = strDevUID.length(); nLength<12; nLength++)
 			{
 				strDevUID = strDevUID + "0";
 			}
-			strGetUID = strDevUID;
-			return strGetUID;
+			return strDevUID;
 		} else
 		{
-			String strGetUID = "";
 			int nStartOffset = (strDevUID.length() - 12);
-			strGetUID = strDevUID.substring(nStartOffset);
-			return strGetUID;
+			return strDevUID.substring(nStartOffset);
 		}
 	}
 	
@@ -1235,8 +1225,7 @@ public class BroadcastListener
 		File checkFile = new File(file);
 		if(checkFile.exists())
 		{
-			long length = 0;
-			length = checkFile.length();
+			long length = checkFile.length();
 			if(length == 0)
 				existed = false;
 		} else

@@ -102,8 +102,7 @@ public class SplashScreen extends Activity {
 
 		File sdPath = Environment.getExternalStorageDirectory();
 
-		File destFile = sdPath;
-		String path = destFile.getAbsolutePath();
+		String path = sdPath.getAbsolutePath();
 		Log.i(LOG_TAG_FOR_THIS_APK, "path: " + path);
 		if (path.lastIndexOf("sdcard") != -1) {
 		}
@@ -209,8 +208,7 @@ public class SplashScreen extends Activity {
 		AssetManager assetManager = getAssets();
 
 		File sdPath = Environment.getExternalStorageDirectory();
-		File destFile = sdPath;
-		String path = destFile.getAbsolutePath();
+		String path = sdPath.getAbsolutePath();
 
 		String[] files;
 
@@ -278,8 +276,7 @@ public class SplashScreen extends Activity {
 					byte[] pbuffer = new byte[nSize];
 
 					fis.read(pbuffer);
-					String str = new String(pbuffer, "UTF-8");
-					String strInternalVersion = str;
+					String strInternalVersion = new String(pbuffer, "UTF-8");
 
 					// A missing file, a read error or a different version code each count as a
 					// change. If the package is not installed, nothing is stopped or rewritten.
@@ -361,8 +358,7 @@ public class SplashScreen extends Activity {
 		final int MAX_RETRY_TIMES = 50;
 		boolean bInitSocket = false;
 
-		boolean bListenerExisted = false;
-		bListenerExisted = getOtiCaptureState();
+		boolean bListenerExisted = getOtiCaptureState();
 
 		if (bListenerExisted) {
 			// It means the capture exists, so we must kill it from the backend.
