@@ -51,26 +51,6 @@ public class ReplyMessage {
 		this.ipAddress = ipAddress;
 	}
 
-	private String ipAddress(String wholeXML, String tag) {
-		String data = "";
-
-		String beginTag = String.format("<%s>", tag);
-		String endTag = String.format("</%s>", tag);
-
-		int beginIndex = wholeXML.indexOf(beginTag);
-		int endIndex = wholeXML.indexOf(endTag);
-
-		if (beginIndex != -1 && endIndex != -1) {
-			beginIndex = beginIndex + beginTag.length();
-
-			if (beginIndex <= endIndex) {
-				data = wholeXML.substring(beginIndex, endIndex);
-			}
-		}
-
-		return data;
-	}
-
 	private String QueryXML(String wholeXML, String tag) {
 		String data = "";
 
