@@ -134,10 +134,10 @@ public class MainActivity extends Activity{
 		btnPopupMenu.SetParent(this, outMetrics.widthPixels, outMetrics.heightPixels);
 		
 		
-		ImageView pic01 = (ImageView) findViewById(R.id.bar);
+		ImageView barImage = (ImageView) findViewById(R.id.bar);
     	RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(outMetrics.widthPixels, 
     			(int) ( outMetrics.heightPixels * 0.054 ) );    	
-    	pic01.setLayoutParams(layoutParams);
+    	barImage.setLayoutParams(layoutParams);
     	
 		if ( hasPassThroughGuiding == false ) {
 			Intent intent = new Intent();

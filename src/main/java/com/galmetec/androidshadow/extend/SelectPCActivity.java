@@ -45,9 +45,9 @@ public class SelectPCActivity extends Activity {
 		TextView title = (TextView) findViewById(R.id.textTitle);
 		title.setText(getString(R.string.titleForChoosingComputerToAutoOpen));
 		listView = (ListView) findViewById(R.id.PCList);
-		Button sendButton = (Button) findViewById(R.id.close_button);
+		Button closeButton = (Button) findViewById(R.id.close_button);
 		
-		sendButton.setText(getString(android.R.string.cancel));
+		closeButton.setText(getString(android.R.string.cancel));
 			
 		// Define a List for ListView
 		final List<PairingPC> list = new ArrayList<PairingPC>();
@@ -105,7 +105,7 @@ public class SelectPCActivity extends Activity {
 			}		
 		});
 		 
-		 sendButton.setOnClickListener(new View.OnClickListener() {
+		 closeButton.setOnClickListener(new View.OnClickListener() {
 	            
 	            @Override
 	            public void onClick(View v) {
