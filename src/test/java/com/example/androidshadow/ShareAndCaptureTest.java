@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -24,6 +25,7 @@ import com.galmetec.odm.androidshadow.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
 import java.nio.file.Files;
@@ -55,6 +57,7 @@ public class ShareAndCaptureTest {
 	public static class MediaProvider extends ContentProvider {
 		static String data;
 		static boolean noCursor;
+		static File file;
 
 		@Override
 		public boolean onCreate() {
@@ -68,6 +71,11 @@ public class ShareAndCaptureTest {
 			MatrixCursor cursor = new MatrixCursor(projection);
 			cursor.addRow(new Object[] { data });
 			return cursor;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 		}
 
 		@Override
@@ -156,7 +164,8 @@ public class ShareAndCaptureTest {
 
 	private String sharedCopy(String name, InputStream stream) throws Exception {
 		Uri uri = Uri.parse("content://media.test/files/" + name);
-		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, stream);
+		if (stream != null)
+			shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, stream);
 		shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
 		shareStream(uri);
 		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
@@ -172,7 +181,10 @@ public class ShareAndCaptureTest {
 		assertEquals("note", sharedCopy("note.txt", new SequenceInputStream(
 				new ByteArrayInputStream("no".getBytes()), new ByteArrayInputStream("te".getBytes()))));
 		MediaProvider.noCursor = true;
-		assertEquals("memo", sharedCopy("memo.txt", new ByteArrayInputStream("memo".getBytes())));
+		// a provider that gives its bytes through openFile, as another app's file provider does
+		MediaProvider.file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "memo");
+		Files.write(MediaProvider.file.toPath(), "memo".getBytes());
+		assertEquals("memo", sharedCopy("memo.txt", null));
 	}
 
 	@Test
